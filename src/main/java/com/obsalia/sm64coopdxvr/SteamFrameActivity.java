@@ -1,20 +1,28 @@
 package com.obsalia.sm64coopdxvr;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.widget.ImageView;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /** Launcher: picks the data root, then lets the controller pick a ROM for the game on the panel. */
 public final class SteamFrameActivity extends Activity
     implements SteamFrameRomBrowser.Presenter, SteamFrameRomBrowser.Listener {
+  private static final int PICK_ROM = 1;
+  private static final int STORAGE_ACCESS = 2;
   private final SteamFrameStartupState startup = new SteamFrameStartupState();
   private final Handler handler = new Handler(Looper.getMainLooper());
   private SteamFrameSetupPanel panel;
@@ -102,10 +110,34 @@ public final class SteamFrameActivity extends Activity
   }
 
   @Override
-  public void onSystemPicker() {}
+  public void onSystemPicker() {
+    startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
+        .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), PICK_ROM);
+  }
 
   @Override
-  public void onStorageAccess() {}
+  public void onStorageAccess() {
+    startActivityForResult(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+        Uri.parse("package:" + getPackageName())), STORAGE_ACCESS);
+  }
+
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    // Back from the settings screen the locations show again, so granted access counts at once.
+    if (requestCode != PICK_ROM || resultCode != RESULT_OK) {
+      browser.show();
+      return;
+    }
+    // The picked document is copied into the data root, where the game can read it as a file.
+    File copy = new File(dataRoot, "picked.rom");
+    try (InputStream document = getContentResolver().openInputStream(data.getData())) {
+      Files.copy(document, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    } catch (IOException unreadable) {
+      browser.show();
+      return;
+    }
+    onRom(copy);
+  }
 
   @Override
   public void onClose() {

@@ -2,6 +2,7 @@ package com.obsalia.sm64coopdxvr;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -41,7 +42,10 @@ public final class SteamFrameLauncher {
     try (FileOutputStream png = new FileOutputStream("target/screen.png")) {
       screen(activity).compress(Bitmap.CompressFormat.PNG, 100, png);
     }
-    System.out.println(activity.isFinishing() ? "Closed" : "Screen: target/screen.png");
+    // An entry that leaves the app names the screen that it started.
+    Intent started = shadowOf(activity).getNextStartedActivity();
+    if (started != null) System.out.println("Started " + started);
+    if (activity.isFinishing()) System.out.println("Closed");
   }
 
   static void press(SteamFrameActivity activity, int keyCode) {

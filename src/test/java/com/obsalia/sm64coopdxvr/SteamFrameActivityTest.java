@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** Each job through the launcher activity, read off the pixels that it puts on screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,8 +40,7 @@ public final class SteamFrameActivityTest {
   @Before
   public void setUp() throws IOException {
     File shared = folder.newFolder("shared");
-    ShadowEnvironment.setExternalStorageDirectory(shared.toPath());
-    ShadowEnvironment.setExternalStoragePublicDirectory(shared.toPath());
+    SteamFrameLauncher.useStorage(shared.toPath());
     downloads = new File(shared, "Download");
     downloads.mkdirs();
   }

@@ -31,8 +31,7 @@ public final class SteamFrameLauncher {
   @Test
   public void start() throws IOException {
     Path storage = Paths.get(System.getProperty("storage", "target/storage")).toAbsolutePath();
-    ShadowEnvironment.setExternalStorageDirectory(storage);
-    ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+    useStorage(storage);
     SteamFrameActivity activity = Robolectric.buildActivity(SteamFrameActivity.class).setup().get();
     for (String key : System.getProperty("keys", "").split(",")) {
       if (key.isEmpty()) continue;
@@ -46,6 +45,12 @@ public final class SteamFrameLauncher {
     Intent started = shadowOf(activity).getNextStartedActivity();
     if (started != null) System.out.println("Started " + started);
     if (activity.isFinishing()) System.out.println("Closed");
+  }
+
+  /** Makes storage the emulated shared storage: storage/Download and storage lead the locations. */
+  static void useStorage(Path storage) {
+    ShadowEnvironment.setExternalStorageDirectory(storage);
+    ShadowEnvironment.setExternalStoragePublicDirectory(storage);
   }
 
   static void press(SteamFrameActivity activity, int keyCode) {

@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** A plain Activity is no Presenter, so the browser speaks through dialogs. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,8 +34,7 @@ public final class SteamFrameRomBrowserTest {
   @Before
   public void setUp() throws IOException {
     File shared = folder.newFolder("shared");
-    ShadowEnvironment.setExternalStorageDirectory(shared.toPath());
-    ShadowEnvironment.setExternalStoragePublicDirectory(shared.toPath());
+    SteamFrameLauncher.useStorage(shared.toPath());
     downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     browser = new SteamFrameRomBrowser(activity, new SteamFrameRomBrowser.Listener() {

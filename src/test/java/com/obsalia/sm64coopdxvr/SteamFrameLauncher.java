@@ -43,7 +43,7 @@ public final class SteamFrameLauncher {
     }
     // An entry that leaves the app names the screen that it started.
     Intent started = shadowOf(activity).getNextStartedActivity();
-    if (started != null) System.out.println("Started " + started);
+    if (started != null) System.out.println("Started " + started.toUri(0));
     if (activity.isFinishing()) System.out.println("Closed");
   }
 
